@@ -7,8 +7,10 @@ import android.content.Context
 import android.media.projection.MediaProjectionManager
 import android.util.Log
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import curtains.Curtains
 import okhttp3.OkHttpClient
+import kotlin.reflect.KClass
 
 class LiteratorEngine(@JvmField val application: Application, @JvmField val accessToken: String, builder: OkHttpClient.Builder?, featureFlags: FeatureFlags) {
   @JvmField val lookup = DependencyLookup()
@@ -47,7 +49,7 @@ class LiteratorEngine(@JvmField val application: Application, @JvmField val acce
 
     // Moshi Component
     if (!components.contains(Moshi::class.java)) {
-      components[Moshi::class.java] = Moshi.Builder().build()
+      components[Moshi::class.java] = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     }
     val moshi = ComponentRegistry.getComponent<Moshi>()
 
@@ -58,9 +60,9 @@ class LiteratorEngine(@JvmField val application: Application, @JvmField val acce
     val db = ComponentRegistry.getComponent<LiteralDatabase>()
 
     //session component
-    if (!components.contains(SessionManager::class.java)) {
+    if (!components.contains(SessionComponent::class.java)) {
       val context = ComponentRegistry.getComponent<Context>()
-      components[SessionManager::class.java] = SessionManager.factory.getInstance(context, moshi)
+      components[SessionComponent::class.java] = SessionManager.factory.getInstance(context, moshi)
     }
 
     // Sync Requester Component
@@ -127,6 +129,8 @@ class LiteratorEngine(@JvmField val application: Application, @JvmField val acce
       components[ScreenshotEngine::class.java] = ScreenshotEngine(syncRequester, db, insightEngine)
     }
   }
+
+  fun <T : Any> getComponent(type: KClass<T>): T = lookup.get(type)
 
   fun registerFeatureFlags(flag: FeatureFlags) {
     //registers the feature flags passed in, unless already present

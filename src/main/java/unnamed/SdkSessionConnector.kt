@@ -49,7 +49,7 @@ class SdkSessionConnector(
             .show(message = "SDK Session sync")
 
         val app = buildInfo.run {
-            AppJson(name = label, version = versionName, appId = packageName)
+            AppJson(name = label, version = versionName, mobile_package_name = packageName)
         }
         val device = buildInfo.run {
             DeviceJson(

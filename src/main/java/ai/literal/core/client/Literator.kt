@@ -42,16 +42,17 @@ object Literator {
                 Log.w("Literator", "Literator SDK already initialized")
             }
             val featureFlags = FeatureFlags(
-                insightsViaTouchEvent = literatorConfig.insightsViaTouchEvent,
-                screenshotViaHierarchyChangeListener = false,
-                screenshotViaFragmentViewCreated = false,
-                screenshotViaOnAttachToWindow = false,
-                notificationIconRes = literatorConfig.notificationIconRes
+                /* insightsViaTouchEvent = */ literatorConfig.insightsViaTouchEvent,
+                /* screenshotViaFragmentViewCreated = */ false,
+                /* screenshotViaOnAttachToWindow = */ false,
+                /* screenshotViaHierarchyChangeListener = */ false,
+                /* recordAudioWithMicrophone = */ false,
+                /* notificationIconRes = */ literatorConfig.notificationIconRes
             )
             engine = LiteratorEngine(
                 application = application,
                 accessToken = accessToken,
-                okHttpClientBuilder = literatorConfig.okHttpClientBuilder,
+                builder = literatorConfig.okHttpClientBuilder,
                 featureFlags = featureFlags
             )
         } else {

@@ -1,0 +1,6 @@
+package ai.literal.core
+
+enum class EngineState {
+    PENDING_INIT,
+    READY
+}

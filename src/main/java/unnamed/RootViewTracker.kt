@@ -1,0 +1,40 @@
+package unnamed
+
+import android.view.View
+import curtains.OnRootViewsChangedListener
+import curtains.OnTouchEventListener
+import curtains.phoneWindow
+import curtains.touchEventInterceptors
+
+/** Takes a screenshot of a root view on each touch of its window. */
+class RootViewTracker private constructor() {
+    class Config {
+        val enabled: Boolean
+            get() = (ComponentRegistry.components()[FeatureFlags::class.java] as FeatureFlags?)?.insightsViaTouchEvent == true
+    }
+
+    fun track(rootView: View) {
+        rootView.phoneWindow?.touchEventInterceptors?.add(OnTouchEventListener {
+            ComponentRegistry.getComponent<ScreenshotEngine>().capture(rootView)
+        })
+    }
+
+    companion object {
+        @JvmStatic
+        val instance by lazy { RootViewTracker() }
+
+        @JvmStatic
+        val config = Config()
+    }
+}
+
+class RootViewsListener private constructor() : OnRootViewsChangedListener {
+    override fun onRootViewsChanged(view: View, added: Boolean) {
+        if (added && RootViewTracker.config.enabled) RootViewTracker.instance.track(view)
+    }
+
+    companion object {
+        @JvmStatic
+        val instance by lazy { RootViewsListener() }
+    }
+}
