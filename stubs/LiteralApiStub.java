@@ -1,5 +1,4 @@
-// Stand-in for the Literal API, which can't be had here: a small server for the SDK's calls.
-// Run: java stubs/LiteralApiStub.java PORT
+// Stand-in for the Literal API, which can't be had here. Run: java stubs/LiteralApiStub.java PORT
 package ai.literal.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,8 +22,8 @@ public final class LiteralApiStub {
     private static final Pattern PART_TYPE = Pattern.compile("Content-Type: (\\S+)");
 
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(Integer.parseInt(args[0]));
-        System.out.println("Literal API stub on http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        start(Integer.parseInt(args[0]));
+        System.out.println("Literal API stub on http://127.0.0.1:" + args[0] + "/");
     }
 
     public static HttpServer start(int port) throws IOException {
@@ -36,27 +35,27 @@ public final class LiteralApiStub {
 
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        byte[] body = exchange.getRequestBody().readAllBytes();
         Matcher session = SESSION_PATH.matcher(path);
         if (exchange.getRequestHeaders().getFirst("Literal-Access-Token-V1") == null) {
             reply(exchange, 401, "{\"error\":\"access token required\"}");
-        } else if (path.equals("/v1/sdk/sessions") && exchange.getRequestMethod().equals("POST")) {
+        } else if (path.equals("/v1/sdk/sessions")) {
             String id = UUID.randomUUID().toString();
             sessions.add(id);
-            log("session " + id + " " + body);
-            reply(exchange, 200, "{\"sessionId\":\"" + id + "\",\"sessionMapId\":\"map-" + UUID.randomUUID()
-                    + "\",\"appId\":\"app-" + UUID.randomUUID() + "\",\"deviceId\":\"device-" + UUID.randomUUID()
-                    + "\",\"teamId\":\"team-" + UUID.randomUUID() + "\",\"initializationTime\":\"" + java.time.Instant.now() + "\"}");
+            log("session " + id + " " + new String(body, StandardCharsets.UTF_8));
+            reply(exchange, 200, String.format("{\"sessionId\":\"%s\",\"sessionMapId\":\"%s\",\"appId\":\"%s\","
+                    + "\"deviceId\":\"%s\",\"teamId\":\"%s\",\"initializationTime\":\"%s\"}", id, UUID.randomUUID(),
+                    UUID.randomUUID(), UUID.randomUUID(), UUID.randomUUID(), java.time.Instant.now()));
         } else if (!session.matches() || !sessions.contains(session.group(1))) {
             reply(exchange, 404, "{\"error\":\"unknown session\"}");
         } else if (session.group(2).equals("insights")) {
-            log("insights " + session.group(1) + " " + new String(body.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            log("insights " + session.group(1) + " " + new String(body, StandardCharsets.UTF_8));
             reply(exchange, 200, "{}");
         } else {
-            Matcher type = PART_TYPE.matcher(body);
+            Matcher type = PART_TYPE.matcher(new String(body, StandardCharsets.ISO_8859_1));
             String id = UUID.randomUUID().toString();
-            log(session.group(2) + " " + session.group(1) + " " + id + " " + (type.find() ? type.group(1) : "?") + " " + body.length() + " bytes");
-            reply(exchange, 200, session.group(2).equals("screens") ? "{\"screenId\":\"" + id + "\"}" : "{}");
+            log(session.group(2) + " " + session.group(1) + " " + id + " " + (type.find() ? type.group(1) : "?") + " " + body.length + " bytes");
+            reply(exchange, 200, "{\"id\":\"" + id + "\"}");
         }
     }
 

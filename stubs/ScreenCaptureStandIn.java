@@ -1,6 +1,5 @@
-// Stand-in for the screen-capture device under Robolectric, which has no MediaProjection service and whose
-// ShadowMediaRecorder writes no file: a projection that hands out no display, and a recorder that writes
-// bytes where it was told to and keeps the states it went through. Load its shadows with @Config(shadows = ...).
+// Stand-in for the screen-capture device under Robolectric (no MediaProjection service; ShadowMediaRecorder
+// writes no file): a projection with no display, and a recorder that writes bytes and keeps its states.
 package ai.literal.stubs;
 
 import android.content.Context;
@@ -61,7 +60,6 @@ public final class ScreenCaptureStandIn {
 
     @Implements(MediaRecorder.class)
     public static class Recorder extends ShadowMediaRecorder {
-        @Override
         @Implementation
         protected void start() {
             super.start();
@@ -78,7 +76,6 @@ public final class ScreenCaptureStandIn {
             recorderStates.add("resumed");
         }
 
-        @Override
         @Implementation
         protected void stop() {
             super.stop();

@@ -12,11 +12,11 @@ object AnalyticsScope {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 }
 
-/** Records one "event" insight with the event's properties as JSON can hold them. */
-abstract class EventSender(private val engine: LiteratorEngine, private val eventName: String) :
-    suspend (CoroutineScope) -> Unit {
-    abstract val properties: Any
-
+abstract class EventSender(
+    private val engine: LiteratorEngine,
+    private val eventName: String,
+    private val properties: Any
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         engine.getComponent(InsightEngine::class)
             .record("event", mapOf("name" to eventName, "properties" to jsonValue(properties)))
@@ -35,16 +35,11 @@ abstract class EventSender(private val engine: LiteratorEngine, private val even
     }
 }
 
-class BundleEventSender(engine: LiteratorEngine, eventName: String, bundle: Bundle) : EventSender(engine, eventName) {
-    override val properties: Any = bundle
-}
+class BundleEventSender(engine: LiteratorEngine, eventName: String, bundle: Bundle) :
+    EventSender(engine, eventName, bundle)
 
 class MapEventSender(engine: LiteratorEngine, eventName: String, analyticsMap: Map<String, Any?>) :
-    EventSender(engine, eventName) {
-    override val properties: Any = analyticsMap
-}
+    EventSender(engine, eventName, analyticsMap)
 
 class JsonEventSender(engine: LiteratorEngine, eventName: String, properties: JSONObject) :
-    EventSender(engine, eventName) {
-    override val properties: Any = properties
-}
+    EventSender(engine, eventName, properties)

@@ -14,7 +14,6 @@ import org.json.JSONObject
 import retrofit2.Retrofit
 import java.io.File
 
-/** Posts the stored insights that are ready for the session, and drops the ones sent. */
 class SessionInsightConnector(
     override val retrofitInstance: Retrofit,
     context: Context,
@@ -61,11 +60,10 @@ class ScreenUploadConnector(
     }
 
     class ScreenUploadParser {
-        fun parse(reply: ResponseBody): String = reply.use { JSONObject(it.string()).getString("screenId") }
+        fun parse(reply: ResponseBody): String = reply.use { JSONObject(it.string()).getString("id") }
     }
 }
 
-/** Uploads each finished recording for the session; [VideoUploadNotifier] tells the result. */
 class VideoUploadConnector(override val retrofitInstance: Retrofit, private val context: Context) : SessionConnector<File> {
     override val tag: String = VideoUploadConnector::class.java.simpleName
     private val service = retrofitInstance.create(SessionService::class.java)

@@ -15,10 +15,10 @@ import androidx.core.content.ContextCompat
 import java.io.File
 
 object RecordingController {
-    const val ACTION_START = "ai.literal.core.recording.START"
-    const val ACTION_PAUSE = "ai.literal.core.recording.PAUSE"
-    const val ACTION_RESUME = "ai.literal.core.recording.RESUME"
-    const val ACTION_STOP = "ai.literal.core.recording.STOP"
+    const val ACTION_START = "literator.recording.START"
+    const val ACTION_PAUSE = "literator.recording.PAUSE"
+    const val ACTION_RESUME = "literator.recording.RESUME"
+    const val ACTION_STOP = "literator.recording.STOP"
 
     val context: Context
         get() = ComponentRegistry.getComponent()
@@ -38,7 +38,6 @@ object RecordingController {
     fun videoDir(context: Context) = File(context.filesDir, "literator-videos").apply { mkdirs() }
 }
 
-/** Asks for screen-capture consent, and on consent starts [ScreenRecordService]. */
 class ScreenCaptureActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,7 +47,6 @@ class ScreenCaptureActivity : Activity() {
         }
     }
 
-    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == CONSENT_REQUEST && resultCode == RESULT_OK && data != null) {
             ContextCompat.startForegroundService(

@@ -6,7 +6,6 @@ import curtains.OnTouchEventListener
 import curtains.phoneWindow
 import curtains.touchEventInterceptors
 
-/** Takes a screenshot of a root view on each touch of its window. */
 class RootViewTracker private constructor() {
     class Config {
         val enabled: Boolean
@@ -20,10 +19,8 @@ class RootViewTracker private constructor() {
     }
 
     companion object {
-        @JvmStatic
         val instance by lazy { RootViewTracker() }
 
-        @JvmStatic
         val config = Config()
     }
 }
@@ -34,7 +31,6 @@ class RootViewsListener private constructor() : OnRootViewsChangedListener {
     }
 
     companion object {
-        @JvmStatic
         val instance by lazy { RootViewsListener() }
     }
 }

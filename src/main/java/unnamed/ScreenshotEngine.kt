@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.view.View
 import java.io.File
 
-/** Draws a root view into a PNG and stores a screen insight that waits for the PNG's upload. */
 class ScreenshotEngine(
     private val syncRequester: SyncRequester,
     private val db: LiteralDatabase,

@@ -85,6 +85,6 @@ object CoroutineRunner {
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        Outcome.Failure(e as? SyncException ?: SyncException(e.message, e))
+        Outcome.Failure(SyncException(e.message, e))
     }
 }

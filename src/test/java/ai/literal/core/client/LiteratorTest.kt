@@ -7,6 +7,7 @@ import ai.literal.stubs.LiteralApiStub
 import ai.literal.stubs.ScreenCaptureStandIn
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -75,6 +76,7 @@ class LiteratorTest {
 
     @Test
     fun startOpensSessionOnTheApiAndTellsTheCallback() {
+        assertThrows(IllegalStateException::class.java) { Literator.start(app, " ", LiteratorConfig.defaultConfig()) }
         val session = start() as Session
         assertTrue(Literator.isSessionReady())
         val request = JSONObject(LiteralApiStub.received.single().substringAfter("${session.sessionId} "))
@@ -83,11 +85,6 @@ class LiteratorTest {
         Literator.start(app, "other-token", LiteratorConfig.defaultConfig())
         Thread.sleep(300)
         assertEquals(1, LiteralApiStub.received.size)
-    }
-
-    @Test
-    fun startWithBlankTokenThrows() {
-        assertThrows(IllegalStateException::class.java) { Literator.start(app, " ", LiteratorConfig.defaultConfig()) }
     }
 
     @Test
@@ -164,16 +161,18 @@ class LiteratorTest {
         }
     }
 
+    private fun consent(result: Int): Intent? {
+        Literator.startRecordingRequest()
+        val activity = Robolectric.buildActivity(ScreenCaptureActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, result, Intent())
+        assertTrue(activity.isFinishing)
+        return shadowOf(app).nextStartedService
+    }
+
     @Test
     fun recordingGoesFromConsentToUpload() {
         val session = start() as Session
-        Literator.startRecordingRequest()
-        val consent = Robolectric.buildActivity(ScreenCaptureActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-        val ask = shadowOf(consent.get()).nextStartedActivityForResult
-        shadowOf(consent.get()).receiveResult(ask.intent, Activity.RESULT_OK, ask.intent)
-        assertTrue(consent.get().isFinishing)
-
-        val service = Robolectric.buildService(ScreenRecordService::class.java, shadowOf(app).nextStartedService).create()
+        val service = Robolectric.buildService(ScreenRecordService::class.java, consent(Activity.RESULT_OK)).create()
         service.startCommand(0, 1)
         for (call in listOf(Literator::pauseRecording, Literator::resumeRecording, Literator::stopRecording)) {
             call()
@@ -187,13 +186,7 @@ class LiteratorTest {
     @Test
     fun refusedConsentRecordsNothing() {
         start()
-        Literator.startRecordingRequest()
-        val consent = Robolectric.buildActivity(ScreenCaptureActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-        val ask = shadowOf(consent.get()).nextStartedActivityForResult
-        shadowOf(consent.get()).receiveResult(ask.intent, Activity.RESULT_CANCELED, null)
-
-        assertTrue(consent.get().isFinishing)
-        assertNull(shadowOf(app).nextStartedService)
+        assertNull(consent(Activity.RESULT_CANCELED))
     }
 
     companion object {
