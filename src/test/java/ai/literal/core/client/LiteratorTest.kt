@@ -79,12 +79,12 @@ class LiteratorTest {
         assertThrows(IllegalStateException::class.java) { Literator.start(app, " ", LiteratorConfig.defaultConfig()) }
         val session = start() as Session
         assertTrue(Literator.isSessionReady())
-        val request = JSONObject(LiteralApiStub.received.single().substringAfter("${session.sessionId} "))
+        val request = JSONObject(received("session", session).single().substringAfter("${session.sessionId} "))
         assertEquals(app.packageName, request.getJSONObject("app").getString("mobile_package_name"))
 
         Literator.start(app, "other-token", LiteratorConfig.defaultConfig())
         Thread.sleep(300)
-        assertEquals(1, LiteralApiStub.received.size)
+        assertEquals(1, LiteralApiStub.received.count { it.startsWith("session ") })
     }
 
     @Test
