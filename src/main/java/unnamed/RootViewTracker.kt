@@ -1,5 +1,6 @@
 package unnamed
 
+import android.view.MotionEvent
 import android.view.View
 import curtains.OnRootViewsChangedListener
 import curtains.OnTouchEventListener
@@ -13,8 +14,8 @@ class RootViewTracker private constructor() {
     }
 
     fun track(rootView: View) {
-        rootView.phoneWindow?.touchEventInterceptors?.add(OnTouchEventListener {
-            ComponentRegistry.getComponent<ScreenshotEngine>().capture(rootView)
+        rootView.phoneWindow?.touchEventInterceptors?.add(OnTouchEventListener { event ->
+            if (event.action == MotionEvent.ACTION_DOWN) ComponentRegistry.getComponent<ScreenshotEngine>().capture(rootView)
         })
     }
 
