@@ -26,7 +26,7 @@ internal data class BuildInfo(
 
         @JvmStatic
         @Suppress("DEPRECATION")
-        fun getInstance(context: Context): BuildInfo = sharedInstance ?: synchronized(this) {
+        fun getInstance(context: Context): BuildInfo = sharedInstance ?: run {
             val pm = context.packageManager
             val info = pm.getPackageInfo(context.packageName, 0)
             val app = context.applicationInfo

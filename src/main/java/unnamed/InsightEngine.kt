@@ -5,10 +5,8 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 
 interface InsightEngine {
-    /** The insight as it is stored and sent: its type, its time and its data. */
-    fun toJson(type: String, data: Map<String, Any?>): String
-
-    fun record(type: String, data: Map<String, Any?>)
+    /** Stores the insight, with the [file] it waits to upload if any, and asks for a sync. */
+    fun record(type: String, data: Map<String, Any?>, file: String? = null)
 }
 
 class InsightEngineImpl(
@@ -20,11 +18,8 @@ class InsightEngineImpl(
         Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java)
     )
 
-    override fun toJson(type: String, data: Map<String, Any?>): String =
-        adapter.toJson(mapOf("type" to type, "time" to TimestampFormat.now(), "data" to data))
-
-    override fun record(type: String, data: Map<String, Any?>) {
-        insights.insert(toJson(type, data))
+    override fun record(type: String, data: Map<String, Any?>, file: String?) {
+        insights.insert(adapter.toJson(mapOf("type" to type, "time" to TimestampFormat.now(), "data" to data)), file)
         syncRequester.sync()
     }
 }

@@ -9,10 +9,11 @@ import android.content.Intent
 import android.util.Log
 
 class NotificationApi(private val context: Context) {
-    private val manager = checkNotNull(context.getSystemService(NotificationManager::class.java))
+    private val manager = checkNotNull(context.getSystemService(NotificationManager::class.java)).apply {
+        createNotificationChannel(NotificationChannel(CHANNEL, "Literator", NotificationManager.IMPORTANCE_LOW))
+    }
 
     fun builder(message: String): Notification.Builder {
-        manager.createNotificationChannel(NotificationChannel(CHANNEL, "Literator", NotificationManager.IMPORTANCE_LOW))
         val icon = ComponentRegistry.getComponent<FeatureFlags>().notificationIconRes
         return Notification.Builder(context, CHANNEL)
             .setSmallIcon(if (icon == -1) android.R.drawable.ic_dialog_info else icon)

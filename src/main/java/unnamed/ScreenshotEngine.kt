@@ -8,8 +8,8 @@ import android.view.View
 import java.io.File
 
 class ScreenshotEngine(
-    private val syncRequester: SyncRequester,
-    private val db: LiteralDatabase,
+    syncRequester: SyncRequester,
+    db: LiteralDatabase,
     private val insightEngine: InsightEngine
 ) {
     fun capture(rootView: View) {
@@ -21,7 +21,6 @@ class ScreenshotEngine(
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         bitmap.recycle()
         val data = mapOf("view" to rootView.javaClass.name, "width" to rootView.width, "height" to rootView.height)
-        db.insights().insert(insightEngine.toJson("screen", data), file.path)
-        syncRequester.sync()
+        insightEngine.record("screen", data, file.path)
     }
 }
