@@ -4,6 +4,8 @@ import okhttp3.Headers
 import okhttp3.Interceptor
 import okhttp3.Response
 import okio.Buffer
+import okio.GzipSource
+import okio.buffer
 
 /** Records each call as a network insight; [excludedHeaders] are left out, bodies only while [logBodies]. */
 class NetworkInterceptor(
@@ -24,8 +26,15 @@ class NetworkInterceptor(
             "responseHeaders" to headers(response.headers)
         )
         if (logBodies) {
-            data["requestBody"] = request.body?.let { body -> Buffer().also { body.writeTo(it) }.readUtf8() }
-            data["responseBody"] = response.peekBody(MAX_BODY).string()
+            data["requestBody"] = request.body?.takeIf { !it.isOneShot() && it.contentLength() in 0..MAX_BODY }
+                ?.let { body -> Buffer().also { body.writeTo(it) }.readUtf8() }
+            val streamed = response.body?.contentType()?.subtype == "event-stream"
+            data["responseBody"] = if (streamed) null else runCatching {
+                val gzip = response.header("Content-Encoding").equals("gzip", ignoreCase = true)
+                val source = response.body!!.source().peek().let { if (gzip) GzipSource(it).buffer() else it }
+                source.request(MAX_BODY)
+                source.buffer.let { it.readUtf8(minOf(it.size, MAX_BODY)) }
+            }.getOrNull()
         }
         insightEngine.record("network", data)
         return response

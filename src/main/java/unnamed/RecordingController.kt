@@ -119,7 +119,7 @@ class ScreenRecordService : Service() {
 
     private fun stop() {
         recorder?.run {
-            stop()
+            if (runCatching { stop() }.isFailure) output?.delete()
             release()
         }
         display?.release()

@@ -14,6 +14,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
+import okio.BufferedSink
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -140,6 +142,17 @@ class LiteratorTest {
         assertTrue(sent, "\"method\":\"GET\",\"url\":\"$url\",\"status\":401" in sent)
         assertTrue(sent, "\"x-app\":[\"1\"]" in sent.lowercase())
         assertTrue(sent, "access token required" in sent)
+        val once = object : RequestBody() {
+            var written = false
+            override fun contentType() = null
+            override fun isOneShot() = true
+            override fun writeTo(sink: BufferedSink) {
+                check(!written)
+                written = true
+                sink.writeUtf8("once")
+            }
+        }
+        assertEquals(401, builder.build().newCall(Request.Builder().url(url).post(once).build()).execute().use { it.code })
     }
 
     @Test
