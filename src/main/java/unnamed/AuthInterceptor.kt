@@ -4,9 +4,7 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 internal class AuthInterceptor(private val accessToken: String) : Interceptor {
-    private val buildInfo: BuildInfo = checkNotNull(
-        ComponentRegistry.components()[BuildInfo::class.java] as BuildInfo?,
-        lazyMessage = { "Component '${BuildInfo::class.java}' could not be found" })
+    private val buildInfo: BuildInfo = ComponentRegistry.getComponent<BuildInfo>()
     private val userAgent = buildUserAgent(buildInfo)
 
     override fun intercept(chain: Interceptor.Chain): Response {

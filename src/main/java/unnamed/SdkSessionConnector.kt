@@ -24,13 +24,8 @@ class SdkSessionConnector(
 ) : SessionConnector<SessionJson> {
     override val tag: String = SdkSessionConnector::class.java.simpleName
     private val sessionService: SessionService = retrofitInstance.create(SessionService::class.java)
-    private val sessionManager: SessionComponent = checkNotNull(
-        ComponentRegistry.components()[SessionComponent::class.java] as SessionComponent?,
-        lazyMessage = { "Component '${SessionComponent::class.java}' could not be found" })
-    private val buildInfo: BuildInfo =
-        checkNotNull(
-            ComponentRegistry.components()[BuildInfo::class.java] as BuildInfo?,
-            lazyMessage = { "Component '${BuildInfo::class.java}' could not be found" })
+    private val sessionManager: SessionComponent = ComponentRegistry.getComponent<SessionComponent>()
+    private val buildInfo: BuildInfo = ComponentRegistry.getComponent<BuildInfo>()
     override val isSyncEnabled: Boolean
         get() = false
 
@@ -43,10 +38,7 @@ class SdkSessionConnector(
         // An existing session needs no new sync
         if (session != null) return Outcome.Empty
 
-        checkNotNull(
-            ComponentRegistry.components()[NotificationApi::class.java] as NotificationApi?,
-            lazyMessage = { "Component '${NotificationApi::class.java}' could not be found" })
-            .show(message = "SDK Session sync")
+        ComponentRegistry.getComponent<NotificationApi>().show(message = "SDK Session sync")
 
         val app = buildInfo.run {
             AppJson(name = label, version = versionName, mobile_package_name = packageName)
@@ -62,10 +54,7 @@ class SdkSessionConnector(
         val request = SdkSessionRequest(app = app, device = device, session = sessionJson)
         Log.d("Literator", "Attempting to establish new session.")
 
-        val outcome = CoroutineRunner.run {
-            return@run sessionService.createSession(request)
-        }
-        return outcome
+        return CoroutineRunner.run { sessionService.createSession(request) }
             .onSuccess { response: SdkSessionResponse ->
                 val newSession = Session(
                     sessionId = checkNotNull(response.sessionId) { "Session id is null" },
@@ -77,17 +66,11 @@ class SdkSessionConnector(
                 )
                 sessionManager.setSession(newSession)
                 withContext(Dispatchers.IO) { sessionManager.save() }
-                checkNotNull(
-                    ComponentRegistry.components()[NotificationApi::class.java] as NotificationApi?,
-                    lazyMessage = { "Component '${NotificationApi::class.java}' could not be found" })
-                    .show(message = "Create session - success")
+                ComponentRegistry.getComponent<NotificationApi>().show(message = "Create session - success")
             }
             .onFailure { error: SyncException ->
                 sessionManager.onError(error)
-                checkNotNull(
-                    ComponentRegistry.components()[NotificationApi::class.java] as NotificationApi?,
-                    lazyMessage = { "Component '${NotificationApi::class.java}' could not be found" })
-                    .show(message = error.message ?: "Failed to sync sdk session")
+                ComponentRegistry.getComponent<NotificationApi>().show(message = error.message ?: "Failed to sync sdk session")
             }
     }
 
