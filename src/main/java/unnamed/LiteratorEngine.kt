@@ -67,7 +67,7 @@ class LiteratorEngine(@JvmField val application: Application, @JvmField val acce
 
     // Sync Requester Component
     if (!components.contains(SyncRequester::class.java)) {
-      components[SyncRequester::class.java] = SyncRequester(this@LiteratorEngine.application)
+      components[SyncRequester::class.java] = SyncRequester(application)
     }
     val syncRequester = ComponentRegistry.getComponent<SyncRequester>()
 
@@ -78,18 +78,18 @@ class LiteratorEngine(@JvmField val application: Application, @JvmField val acce
 
     // API Client Component
     if (!components.contains(ApiClient::class.java)) {
-      components[ApiClient::class.java] = ApiClient(this@LiteratorEngine.accessToken, moshi)
+      components[ApiClient::class.java] = ApiClient(accessToken, moshi)
     }
     val client = ComponentRegistry.getComponent<ApiClient>()
 
     // MediaProjectionManager Component
     if (!components.contains(MediaProjectionManager::class.java)) {
-      components[MediaProjectionManager::class.java] = this@LiteratorEngine.application.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+      components[MediaProjectionManager::class.java] = application.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
     }
 
     // NotificationApi Component
     if (!components.contains(NotificationApi::class.java)) {
-      components[NotificationApi::class.java] = NotificationApi(this@LiteratorEngine.application)
+      components[NotificationApi::class.java] = NotificationApi(application)
     }
 
     // VideoUploadNotifier Component

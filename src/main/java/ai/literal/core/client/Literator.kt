@@ -80,9 +80,7 @@ object Literator {
     fun isSessionReady(): Boolean {
         return engine?.run {
             getComponent(SessionComponent::class).isReady
-        } ?: run {
-            false
-        }
+        } ?: false
     }
 
     fun startRecordingRequest() {
