@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class FeatureFlags {
    @ChecksSdkIntAtLeast(
-      api = 24
+      api = Build.VERSION_CODES.N
    )
    public final boolean isApi24OrLater;
    public final boolean insightsViaTouchEvent;
@@ -27,7 +27,7 @@ public final class FeatureFlags {
       this.screenshotViaHierarchyChangeListener = screenshotViaHierarchyChangeListener;
       this.recordAudioWithMicrophone = recordAudioWithMicrophone;
       this.notificationIconRes = notificationIconRes;
-      this.isApi24OrLater = Build.VERSION.SDK_INT >= 24;
+      this.isApi24OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
    }
 
    // Each set bit of defaultsMask replaces the matching argument with its default value.
